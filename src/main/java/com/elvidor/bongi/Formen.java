@@ -365,10 +365,15 @@ public class Formen extends View {
 
 							bananeda = 0;
 
-							// With anz at 2 from the last frame, it becomes 1 and slot 3 is moved
-							// to the banana, which brings that slot back into the visible range.
-							x[4 - anz] = bananex;
-							y[4 - anz] = bananey;
+							// An escaped monkey is parked at x = -width: the first one found is
+							// moved to the banana, which brings it back into the visible range.
+							for (int i = 0; i < x.length; i++) {
+								if (x[i] == getWidth() * -1) {
+									x[i] = bananex;
+									y[i] = bananey;
+									break;
+								}
+							}
 						}
 					}
 				}

@@ -1,6 +1,7 @@
 package com.elvidor.bongi;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -158,6 +159,30 @@ public class FormenTest {
 
 		frame();
 		assertEquals(-10, formen.punkte);
+	}
+
+	@Test
+	public void bananaBringsEscapedMonkeyBack() {
+		startRound();
+		for (int tries = 0; tries < 20 && formen.bananeda <= 0; tries++) {
+			formen.x[1] = formen.getWidth() + 1;
+			frame();
+		}
+		assertTrue(formen.bananeda > 0);
+		assertTrue(formen.bananex >= 0 && formen.bananex < formen.getWidth() - formen.getWidth() / 8);
+		assertTrue(formen.bananey >= 0 && formen.bananey < formen.getHeight() - formen.getHeight() / 5);
+
+		formen.bananex = 10;
+		formen.bananey = 10;
+		int[] x = formen.x.clone();
+		int[] y = formen.y.clone();
+		tap(15, 15);
+		x[1] = 10;
+		y[1] = 10;
+		assertArrayEquals(x, formen.x);
+		assertArrayEquals(y, formen.y);
+		frame();
+		assertEquals(0, formen.anz);
 	}
 
 	@Test
