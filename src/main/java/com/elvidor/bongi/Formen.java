@@ -186,25 +186,25 @@ public class Formen extends View {
 					canvas.drawBitmap(affe, x[i], y[i], null);
 
 					if (mp[i] == 0) {
-						// The step per frame scales with screen width. At width 1500 and xp 4 the
-						// monkey moves 4 px; at width 1080 it moves int(2.88) = 2 px.
-						x[i] += (int) (getWidth() / 1500f * xp[i]);
-						y[i] += (int) (getWidth() / 1500f * yp[i]);
+						// The step per frame scales with screen width, and is at least 1 px. At width
+						// 1500 and xp 4 the monkey moves 4 px; at width 1080 it moves int(2.88) = 2 px.
+						x[i] += Math.max(1, (int) (getWidth() / 1500f * xp[i]));
+						y[i] += Math.max(1, (int) (getWidth() / 1500f * yp[i]));
 					}
 
 					if (mp[i] == 1) {
-						x[i] -= (int) (getWidth() / 1500f * xp[i]);
-						y[i] += (int) (getWidth() / 1500f * yp[i]);
+						x[i] -= Math.max(1, (int) (getWidth() / 1500f * xp[i]));
+						y[i] += Math.max(1, (int) (getWidth() / 1500f * yp[i]));
 					}
 
 					if (mp[i] == 2) {
-						x[i] += (int) (getWidth() / 1500f * xp[i]);
-						y[i] -= (int) (getWidth() / 1500f * yp[i]);
+						x[i] += Math.max(1, (int) (getWidth() / 1500f * xp[i]));
+						y[i] -= Math.max(1, (int) (getWidth() / 1500f * yp[i]));
 					}
 
 					if (mp[i] == 3) {
-						x[i] -= (int) (getWidth() / 1500f * xp[i]);
-						y[i] -= (int) (getWidth() / 1500f * yp[i]);
+						x[i] -= Math.max(1, (int) (getWidth() / 1500f * xp[i]));
+						y[i] -= Math.max(1, (int) (getWidth() / 1500f * yp[i]));
 					}
 				} else {
 					anz++;

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The game as MainActivity starts it, on a screen wide enough that every monkey moves. */
+/** The game as MainActivity starts it, on a screen wide enough that a step in px equals the speed factor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1600dp-h900dp")
@@ -128,6 +128,15 @@ public class FormenTest {
 		frame();
 		assertTrue(texts.get(0), texts.get(0).matches("Zeit: (60|59)"));
 		assertEquals("Punkte: 0", texts.get(1));
+
+		// At width 720 the speed factors 1 and 2 give steps below one pixel, and still move.
+		formen.layout(0, 0, 720, 400);
+		formen.x[0] = formen.y[0] = 100;
+		formen.xp[0] = 1;
+		formen.yp[0] = 2;
+		frame();
+		assertEquals(1, Math.abs(formen.x[0] - 100));
+		assertEquals(1, Math.abs(formen.y[0] - 100));
 	}
 
 	@Test
