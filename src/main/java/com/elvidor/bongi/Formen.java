@@ -18,8 +18,8 @@ public class Formen extends View {
 	int[] x = new int[5];
 	int[] y = new int[5];
 	/**
-	 * The speed factors are 1 to 4. mp (0 to 3) picks one of four diagonal directions and is only
-	 * set here.
+	 * The speed factors are 1 to 4. richtung (0 to 3) picks one of four diagonal directions and is
+	 * only set here.
 	 */
 	int[] xp = { (int) (Math.random() * 4) + 1, (int) (Math.random() * 4) + 1,
 			(int) (Math.random() * 4) + 1, (int) (Math.random() * 4) + 1,
@@ -27,7 +27,7 @@ public class Formen extends View {
 	int[] yp = { (int) (Math.random() * 4) + 1, (int) (Math.random() * 4) + 1,
 			(int) (Math.random() * 4) + 1, (int) (Math.random() * 4) + 1,
 			(int) (Math.random() * 4) + 1 };
-	int[] mp = { (int) (Math.random() * 4), (int) (Math.random() * 4),
+	int[] richtung = { (int) (Math.random() * 4), (int) (Math.random() * 4),
 			(int) (Math.random() * 4), (int) (Math.random() * 4),
 			(int) (Math.random() * 4) };
 	int punkte = 0;
@@ -185,24 +185,24 @@ public class Formen extends View {
 
 					canvas.drawBitmap(affe, x[i], y[i], null);
 
-					if (mp[i] == 0) {
+					if (richtung[i] == 0) {
 						// The step per frame scales with screen width, and is at least 1 px. At width
 						// 1500 and xp 4 the monkey moves 4 px; at width 1080 it moves int(2.88) = 2 px.
 						x[i] += Math.max(1, (int) (getWidth() / 1500f * xp[i]));
 						y[i] += Math.max(1, (int) (getWidth() / 1500f * yp[i]));
 					}
 
-					if (mp[i] == 1) {
+					if (richtung[i] == 1) {
 						x[i] -= Math.max(1, (int) (getWidth() / 1500f * xp[i]));
 						y[i] += Math.max(1, (int) (getWidth() / 1500f * yp[i]));
 					}
 
-					if (mp[i] == 2) {
+					if (richtung[i] == 2) {
 						x[i] += Math.max(1, (int) (getWidth() / 1500f * xp[i]));
 						y[i] -= Math.max(1, (int) (getWidth() / 1500f * yp[i]));
 					}
 
-					if (mp[i] == 3) {
+					if (richtung[i] == 3) {
 						x[i] -= Math.max(1, (int) (getWidth() / 1500f * xp[i]));
 						y[i] -= Math.max(1, (int) (getWidth() / 1500f * yp[i]));
 					}
