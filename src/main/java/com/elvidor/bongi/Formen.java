@@ -185,26 +185,29 @@ public class Formen extends View {
 
 					canvas.drawBitmap(affe, x[i], y[i], null);
 
+					// The step per frame scales with screen width, and is at least 1 px. At width 1500
+					// and xp 4 the monkey moves 4 px; at width 1080 it moves int(2.88) = 2 px.
+					int schrittx = Math.max(1, (int) (getWidth() / 1500f * xp[i]));
+					int schritty = Math.max(1, (int) (getWidth() / 1500f * yp[i]));
+
 					if (richtung[i] == 0) {
-						// The step per frame scales with screen width, and is at least 1 px. At width
-						// 1500 and xp 4 the monkey moves 4 px; at width 1080 it moves int(2.88) = 2 px.
-						x[i] += Math.max(1, (int) (getWidth() / 1500f * xp[i]));
-						y[i] += Math.max(1, (int) (getWidth() / 1500f * yp[i]));
+						x[i] += schrittx;
+						y[i] += schritty;
 					}
 
 					if (richtung[i] == 1) {
-						x[i] -= Math.max(1, (int) (getWidth() / 1500f * xp[i]));
-						y[i] += Math.max(1, (int) (getWidth() / 1500f * yp[i]));
+						x[i] -= schrittx;
+						y[i] += schritty;
 					}
 
 					if (richtung[i] == 2) {
-						x[i] += Math.max(1, (int) (getWidth() / 1500f * xp[i]));
-						y[i] -= Math.max(1, (int) (getWidth() / 1500f * yp[i]));
+						x[i] += schrittx;
+						y[i] -= schritty;
 					}
 
 					if (richtung[i] == 3) {
-						x[i] -= Math.max(1, (int) (getWidth() / 1500f * xp[i]));
-						y[i] -= Math.max(1, (int) (getWidth() / 1500f * yp[i]));
+						x[i] -= schrittx;
+						y[i] -= schritty;
 					}
 				} else {
 					anz++;
